@@ -44,16 +44,9 @@ class InventoryProtocol {
     }
 
     /**
-     * Folds each field in with the usual 31 multiplier. Kotlin's nullable hashCode gives 0 for a
-     * null name, range or switch list.
+     * Rests on the protocol string alone, as equals does, so equal entries hash alike.
      */
     override fun hashCode(): Int {
-        var result = name.hashCode()
-        result = 31 * result + protocol.hashCode()
-        result = 31 * result + isMultiPort
-        result = 31 * result + multiportRange.hashCode()
-        result = 31 * result + protocolSwitch.hashCode().let { ints: Int -> ints }
-        result = 31 * result + defaultPortNumber
-        return result
+        return protocol.hashCode()
     }
 }

@@ -1,0 +1,3 @@
+package com.lorrovia.core.models
+
+class City(var name: String? = null)

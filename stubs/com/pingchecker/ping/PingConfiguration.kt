@@ -1,0 +1,14 @@
+/*
+ * Replacement for the ping library: the host a run pings, how many packets, and each packet's
+ * timeout.
+ */
+package com.pingchecker.ping
+
+import com.pingchecker.event.UtbPingHostType
+
+data class PingConfiguration(
+    val host: String,
+    val count: Int = 4,
+    val timeoutMs: Int = 1000,
+    val hostType: UtbPingHostType = UtbPingHostType.NONE
+)
