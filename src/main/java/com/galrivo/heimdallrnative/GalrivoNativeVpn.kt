@@ -447,8 +447,8 @@ class GalrivoNativeVpn(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun connect(countryName: String, protocolName: String?) {
-    // Failures are only printed and this method returns nothing, so JS learns the outcome only
-    // through the didStateChanged and error events.
+    // This method returns nothing, so JS learns the outcome only through the didStateChanged and
+    // error events; a failure to start is printed and sent as an error event.
     try {
       val country: Country = Country()
       country.country = countryName
@@ -469,8 +469,10 @@ class GalrivoNativeVpn(reactContext: ReactApplicationContext) :
       atomManager!!.connect(reactApplicationContext, vpnProperties)
     } catch (validException: AtomValidationException) {
       validException.printStackTrace()
+      sendEventToJs(EVENT_ON_ERROR, "connect error")
     } catch (e: Exception) {
       e.printStackTrace()
+      sendEventToJs(EVENT_ON_ERROR, "connect error")
     }
   }
 

@@ -163,9 +163,10 @@ class GalrivoNativeVpnTest {
     @Test
     fun invalidInputIsRefused() {
         js.module.connect("", null)
-        assertNull(js.events.poll())
+        assertEvents("error" to "connect error")
         GalrivoNativeVpn.init(application, "test-key")
         js.module.connect("US", null)
+        assertEvents("error" to "connect error")
         assertEquals("Disconnected", js.module.getCurrentConnectionState())
 
         GalrivoNativeVpn.atomManager = null
