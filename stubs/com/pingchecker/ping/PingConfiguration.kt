@@ -8,7 +8,7 @@ import com.pingchecker.event.UtbPingHostType
 
 data class PingConfiguration(
     val host: String,
-    val count: Int = 4,
-    val timeoutMs: Int = 1000,
-    val hostType: UtbPingHostType = UtbPingHostType.NONE
+    val count: Int,
+    val timeoutMs: Int,
+    val hostType: UtbPingHostType
 )

@@ -1,8 +1,8 @@
 /*
- * The example: plays a React Native app that uses GalrivoNativeVpn, on the provider's API stand-in
- * serving example/inventory, printing
- * what JS receives and the app's log and on VPN server stand-ins at the OpenVPN ports (IKEv2's port is left
- * unserved, so the SDK switches protocol). Run: mvn -B test -Dtest=ExampleApp
+ * The example: plays a React Native app that uses GalrivoNativeVpn, with the provider's API
+ * stand-in serving example/inventory and VPN server stand-ins at the OpenVPN ports (IKEv2's port is
+ * left unserved, so the SDK switches protocol), printing what JS receives and the app's log.
+ * Run: mvn -B test -Dtest=ExampleApp
  */
 package com.galrivo.heimdallrnative.example
 

@@ -46,5 +46,5 @@ class JsHost(application: Application) {
         return outcome.get(30, TimeUnit.SECONDS)
     }
 
-    fun nextEvent(timeoutSeconds: Long = 30): Pair<String, Any?>? = events.poll(timeoutSeconds, TimeUnit.SECONDS)
+    fun nextEvent(): Pair<String, Any?>? = events.poll(30, TimeUnit.SECONDS)
 }

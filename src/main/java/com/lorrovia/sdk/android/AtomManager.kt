@@ -112,7 +112,7 @@ class AtomManager private constructor(private val configuration: AtomConfigurati
     fun getOptimizedCountries(callback: CollectionCallback<Country>) = request(callback) {
         val countries = inventoryCountries()
         for (dataCenter in countries.flatMap { it.dataCentersMapping.orEmpty() }) {
-            val stats = pingOnce(dataCenter.pingIpAddress ?: dataCenter.hostName.orEmpty())
+            val stats = pingOnce(pingConfiguration(dataCenter))
             dataCenter.reachable = stats.packetsReceived > 0
             dataCenter.responseTime = stats.roundTripTimeAvg.toInt()
         }
@@ -215,7 +215,7 @@ class AtomManager private constructor(private val configuration: AtomConfigurati
                 onStateChange(CONNECTED)
                 onConnected(details)
             }
-            startConnectivityCheck(dataCenter.pingIpAddress ?: dataCenter.hostName.orEmpty(), details)
+            startConnectivityCheck(pingConfiguration(dataCenter), details)
         } catch (e: AtomException) {
             if (dialAttempt === attempt) {
                 notifyListeners { onDialError(e, details) }
@@ -266,10 +266,10 @@ class AtomManager private constructor(private val configuration: AtomConfigurati
     /**
      * A summary whose loss reaches the threshold means the tunnel no longer carries traffic.
      */
-    private fun startConnectivityCheck(host: String, details: ConnectionDetails) {
+    private fun startConnectivityCheck(configuration: PingConfiguration, details: ConnectionDetails) {
         val checker = SessionUTBChecker.newInstance(
             PingSession(UTB_INTERVAL_SECONDS, UTB_REINITIATE_FACTOR, UTB_PACKET_LOSS_THRESHOLD),
-            PingConfiguration(host, PING_COUNT, PING_TIMEOUT_MS, UtbPingHostType.DATA_CENTER)
+            configuration
         ) { stats ->
             if (stats.packetsLoss >= UTB_PACKET_LOSS_THRESHOLD) {
                 notifyListeners {
@@ -284,10 +284,15 @@ class AtomManager private constructor(private val configuration: AtomConfigurati
         checker.startSession()
     }
 
-    private fun pingOnce(host: String): UtbPingsStats {
+    /** A data center is pinged at its ping address, or at its host when it has none. */
+    private fun pingConfiguration(dataCenter: InventoryDataCenter) = PingConfiguration(
+        dataCenter.pingIpAddress ?: dataCenter.hostName.orEmpty(), PING_COUNT, PING_TIMEOUT_MS, UtbPingHostType.DATA_CENTER
+    )
+
+    private fun pingOnce(configuration: PingConfiguration): UtbPingsStats {
         val ping = Ping()
         val result = CompletableFuture<UtbPingsStats>()
-        ping.startPing(PingConfiguration(host, PING_COUNT, PING_TIMEOUT_MS, UtbPingHostType.DATA_CENTER), object : PingListener {
+        ping.startPing(configuration, object : PingListener {
             override fun onFinish(paramPingsStats: UtbPingsStats) {
                 ping.stopPing()
                 result.complete(paramPingsStats)
@@ -295,7 +300,7 @@ class AtomManager private constructor(private val configuration: AtomConfigurati
 
             override fun onResult(pingResult: PingResult?) {}
         })
-        return result.get().also { ping.endPingSession() }
+        return result.get()
     }
 
     private fun lastConnectionDetails(): ConnectionDetails? =
