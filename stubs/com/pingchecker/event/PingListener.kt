@@ -8,7 +8,7 @@ import com.pingchecker.ping.model.PingResult
 import com.pingchecker.ping.model.UtbPingsStats
 
 interface PingListener {
-    fun onFinish(paramPingsStats: UtbPingsStats)
+    fun onFinish(pingsStats: UtbPingsStats)
 
     fun onResult(pingResult: PingResult?)
 }

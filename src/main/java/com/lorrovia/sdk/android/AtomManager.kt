@@ -293,9 +293,9 @@ class AtomManager private constructor(private val configuration: AtomConfigurati
         val ping = Ping()
         val result = CompletableFuture<UtbPingsStats>()
         ping.startPing(configuration, object : PingListener {
-            override fun onFinish(paramPingsStats: UtbPingsStats) {
+            override fun onFinish(pingsStats: UtbPingsStats) {
                 ping.stopPing()
-                result.complete(paramPingsStats)
+                result.complete(pingsStats)
             }
 
             override fun onResult(pingResult: PingResult?) {}

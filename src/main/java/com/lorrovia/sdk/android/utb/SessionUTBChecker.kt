@@ -49,9 +49,9 @@ class SessionUTBChecker(
     ====*/
     private val pingListener = object : PingListener {
         // Fires once per finished ping run; three of these make one session summary.
-        override fun onFinish(paramPingsStats: UtbPingsStats) {
-            "$ping ${this@SessionUTBChecker}: STATS $paramPingsStats".logD()
-            handlePingStats(paramPingsStats)
+        override fun onFinish(pingsStats: UtbPingsStats) {
+            "$ping ${this@SessionUTBChecker}: STATS $pingsStats".logD()
+            handlePingStats(pingsStats)
         }
 
         override fun onResult(pingResult: PingResult?) {
@@ -70,9 +70,9 @@ class SessionUTBChecker(
     /**
      * Handle ping response and append in the list
      */
-    private fun handlePingStats(paramPingsStats: UtbPingsStats) {
+    private fun handlePingStats(pingsStats: UtbPingsStats) {
         currentPingCount++
-        pingStatsList.add(paramPingsStats)
+        pingStatsList.add(pingsStats)
         // The callback runs before scheduling, because scheduling clears the list the summary is
         // built from.
         if (currentPingCount >= 3) {
@@ -162,7 +162,7 @@ class SessionUTBChecker(
         fun newInstance(
             pingSession: PingSession,
             pingConfiguration: PingConfiguration,
-            listener: (paramPingsStats: UtbPingsStats) -> Unit,
+            listener: (pingsStats: UtbPingsStats) -> Unit,
         ): SessionUTBChecker {
             return SessionUTBChecker(pingSession, pingConfiguration, listener)
         }
