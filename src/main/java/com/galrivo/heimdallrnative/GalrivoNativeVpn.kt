@@ -53,7 +53,6 @@ class GalrivoNativeVpn(reactContext: ReactApplicationContext) :
       val atomConfigBuilder: AtomConfiguration.Builder = AtomConfiguration.Builder(key)
       atomConfigBuilder.setVpnInterfaceName(applicationContext.packageName)
 
-      val notificationId: Int = FOREGROUND_NOTIFICATION_ID
       // The package name serves as both the notification channel id and the VPN interface name.
       val channelId: String = applicationContext.packageName
       // getIdentifier returns 0 when no drawable named ic_icon exists in the app package.
@@ -62,7 +61,7 @@ class GalrivoNativeVpn(reactContext: ReactApplicationContext) :
       )
       val iconColor: Int = Color.GRAY
       val atomNotification: AtomNotification = AtomNotification
-        .Builder(notificationId, channelId, resourceIconId, iconColor)
+        .Builder(FOREGROUND_NOTIFICATION_ID, channelId, resourceIconId, iconColor)
         .build()
 
       atomConfigBuilder.setNotification(atomNotification)

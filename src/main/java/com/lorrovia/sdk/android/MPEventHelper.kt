@@ -164,7 +164,6 @@ object MPEventHelper {
                 // params with a POST fall back to the serialized OkHttp body.
                 if (!TextUtils.isEmpty(params)) {
                     jsonParam.put("Sdk_APIHttpRequestBody", params)
-                    params.toString()
                 } else {
                     if (request.method() != "GET") {
                         if (request.body() != null) {
